@@ -162,14 +162,18 @@ public class SurfaceCameraActivity extends AppCompatActivity implements View.OnC
         holder.setFormat(PixelFormat.RGBA_8888);
 
         cameraProxy = cameraView.getCameraProxy();
-        // Attaches the preview callback on the UI thread 2000 ms after the view is created. The
-        // task cancels itself after this single run.
+        // Attaches the preview callback and fills the size menu on the UI thread 2000 ms after the
+        // view is created. The task cancels itself after this single run.
         new Timer().schedule(new TimerTask() {
             @Override
             public void run() {
                 runOnUiThread(() -> {
                     if (cameraProxy != null) {
                         cameraProxy.setPreviewCallback(mPreviewCallback);
+                        if (cameraProxy.getCamera() != null) {
+                            Camera.Size size = cameraProxy.getCamera().getParameters().getPreviewSize();
+                            initSizeMenu(size.width, size.height);
+                        }
                     }
                 });
                 cancel();
@@ -381,6 +385,8 @@ public class SurfaceCameraActivity extends AppCompatActivity implements View.OnC
             }
         }
 
+        // The listener of an earlier fill would take the selection below as a pick.
+        spSize.setOnItemSelectedListener(null);
         ArrayAdapter adapter = new ArrayAdapter(appContext, R.layout.spinner_item, sizeStringList);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spSize.setAdapter(adapter);
