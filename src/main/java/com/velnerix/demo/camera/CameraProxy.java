@@ -102,6 +102,9 @@ public class CameraProxy {
     }
 
     public void switchCamera() {
+        if (camera == null) {
+            return;
+        }
         releaseCamera();
         cameraId = (cameraId + 1) % Camera.getNumberOfCameras();
         openCamera();

@@ -94,12 +94,19 @@ public class SurfaceCameraActivityTest {
         return view.getCameraProxy().getCamera();
     }
 
-    /** Leaves the activity as an accepted licence does; the stand-in refuses every licence. */
-    private void acceptLicence() throws Exception {
+    /**
+     * Starts with the activity left as an accepted licence leaves it (the stand-in refuses every
+     * licence), and waits until its camera's frames reach the preview callback.
+     */
+    private Camera startSegmenting() throws Exception {
+        start(true);
         worker = Executors.newFixedThreadPool(1);
         set("isInit", true);
         set("videoSeg", new VideoSeg());
         set("executorService", worker);
+        CameraSurfaceView view = createSurface();
+        waitForAttach();
+        return camera(view);
     }
 
     private void set(String name, Object value) throws Exception {
@@ -204,12 +211,8 @@ public class SurfaceCameraActivityTest {
 
     @Test
     public void segmentationBlendsForegroundOverBackground() throws Exception {
-        start(true);
-        acceptLicence();
-        CameraSurfaceView view = createSurface();
-        waitForAttach();
-
-        shadowOf(camera(view)).invokePreviewCallback(frame(true));
+        Camera camera = startSegmenting();
+        shadowOf(camera).invokePreviewCallback(frame(true));
         finishSegmenting();
 
         Bitmap bitmap = preview();
@@ -223,13 +226,9 @@ public class SurfaceCameraActivityTest {
 
     @Test
     public void frameStraightAfterAnotherIsDropped() throws Exception {
-        start(true);
-        acceptLicence();
-        CameraSurfaceView view = createSurface();
-        waitForAttach();
-
-        shadowOf(camera(view)).invokePreviewCallback(frame(true));
-        shadowOf(camera(view)).invokePreviewCallback(frame(false));
+        Camera camera = startSegmenting();
+        shadowOf(camera).invokePreviewCallback(frame(true));
+        shadowOf(camera).invokePreviewCallback(frame(false));
         finishSegmenting();
 
         assertEquals(0xFFC8C8C8, preview().getPixel(HEIGHT / 2, WIDTH / 2));
