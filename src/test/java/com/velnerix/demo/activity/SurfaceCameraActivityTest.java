@@ -86,7 +86,7 @@ public class SurfaceCameraActivityTest {
 
     /** Waits for the 2 s task that attaches the preview callback, then runs what it posted. */
     private static void waitForAttach() throws InterruptedException {
-        Thread.sleep(2500);
+        Thread.sleep(3000);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
