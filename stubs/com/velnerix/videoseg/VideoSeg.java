@@ -46,10 +46,14 @@ public class VideoSeg {
                 count++;
             }
         }
+        int[] border = new int[3];
+        for (int c = 0; c < 3; c++) {
+            border[c] = (int) (sum[c] / count);
+        }
         for (int i = 0; i < width * height; i++) {
             int distance = 0;
             for (int c = 0; c < 3; c++) {
-                distance += Math.abs((rgb.get(i * 3 + c) & 0xFF) - (int) (sum[c] / count));
+                distance += Math.abs((rgb.get(i * 3 + c) & 0xFF) - border[c]);
             }
             mask.put(i, distance > THRESHOLD ? 1f : 0f);
         }
