@@ -46,6 +46,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 public class SurfaceCameraActivity extends AppCompatActivity implements View.OnClickListener {
 
@@ -163,8 +164,9 @@ public class SurfaceCameraActivity extends AppCompatActivity implements View.OnC
 
         cameraProxy = cameraView.getCameraProxy();
         // Attaches the preview callback and fills the size menu on the UI thread 2000 ms after the
-        // view is created. The task cancels itself after this single run.
-        new Timer().schedule(new TimerTask() {
+        // view is created. The timer and its thread end after this single run.
+        Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 runOnUiThread(() -> {
@@ -176,7 +178,7 @@ public class SurfaceCameraActivity extends AppCompatActivity implements View.OnC
                         }
                     }
                 });
-                cancel();
+                timer.cancel();
             }
         }, 2000);
     }
@@ -271,7 +273,7 @@ public class SurfaceCameraActivity extends AppCompatActivity implements View.OnC
             // The displayed fps uses segmentation time only, while intervalNS uses all three
             // stages. Example: 1,800 ms of seg over 60 frames averages 30 ms, giving fps = 33. A
             // total of 3,000 ms over 60 frames gives intervalNS = 50,000,000 ns.
-            fps = 1000 / (countTime_seg / COUNT_MAX);
+            fps = 1000 / Math.max(1, countTime_seg / COUNT_MAX);
             intervalNS = NSS * (countTime_nv21ToRGB + countTime_seg + countTime_blend) / 1000 / COUNT_MAX;
 
             s = "FPS: " + fps;
@@ -330,7 +332,8 @@ public class SurfaceCameraActivity extends AppCompatActivity implements View.OnC
     }
 
     /**
-     * The camera is released first so no new frames are queued. Zeroing the sizes makes the next
+     * The camera is released first so no new frames are queued, then the worker finishes the
+     * frames it holds before the segmenter and buffers go. Zeroing the sizes makes the next
      * initInputData() mismatch and reallocate.
      */
     private void release() {
@@ -338,12 +341,17 @@ public class SurfaceCameraActivity extends AppCompatActivity implements View.OnC
             cameraProxy.releaseCamera();
             cameraProxy = null;
         }
+        if (executorService != null && !executorService.isShutdown()) {
+            executorService.shutdown();
+            try {
+                executorService.awaitTermination(2, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
         if (videoSeg != null) {
             videoSeg.release();
             videoSeg = null;
-        }
-        if (executorService != null && !executorService.isShutdown()) {
-            executorService.shutdown();
         }
         if (frameRGB24Buffer != null) {
             frameRGB24Buffer.clear();
@@ -443,7 +451,8 @@ public class SurfaceCameraActivity extends AppCompatActivity implements View.OnC
             int height = size.height;
             int rotation = cameraProxy.getCameraRotation();
             boolean flip = cameraProxy.isFrontCamera();
-            submitSegment(data, width, height, rotation, flip);
+            // The camera refills data, so the worker converts a copy.
+            submitSegment(data.clone(), width, height, rotation, flip);
         }
     };
 
@@ -495,11 +504,9 @@ public class SurfaceCameraActivity extends AppCompatActivity implements View.OnC
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // On return from the settings page with RESULT_OK, permissions are checked again.
-        if (Activity.RESULT_OK == resultCode) {
-            if (requestCode == 200) {
-                checkPermission();
-            }
+        // On return from the settings page, which sets no result, permissions are checked again.
+        if (requestCode == 200) {
+            checkPermission();
         }
     }
 

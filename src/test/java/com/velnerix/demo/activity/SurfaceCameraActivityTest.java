@@ -37,10 +37,13 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.FloatBuffer;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class SurfaceCameraActivityTest {
@@ -195,7 +198,8 @@ public class SurfaceCameraActivityTest {
         assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", settings.intent.getAction());
         assertEquals("package:com.velnerix.demo", settings.intent.getDataString());
 
-        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        // The settings page gives no result of its own.
+        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
         assertNotSame(first, shadowOf(activity).getLastRequestedPermission());
     }
 
@@ -222,6 +226,41 @@ public class SurfaceCameraActivityTest {
         int background = BitmapFactory.decodeResource(activity.getResources(), R.mipmap.demo_bg).getPixel(0, 0);
         assertEquals(background, bitmap.getPixel(0, 0));
         assertEquals(background, bitmap.getPixel(HEIGHT - 1, WIDTH - 1));
+    }
+
+    @Test
+    public void destroyLetsQueuedFrameFinish() throws Exception {
+        Camera camera = startSegmenting();
+        worker.submit(() -> {
+            Thread.sleep(300);
+            return null;
+        });
+        shadowOf(camera).invokePreviewCallback(frame(true));
+
+        controller.pause().stop().destroy();
+        worker.awaitTermination(5, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(0xFFC8C8C8, preview().getPixel(HEIGHT / 2, WIDTH / 2));
+    }
+
+    @Test
+    public void fpsShownWhenSegmentingTakesUnderOneMillisecond() throws Exception {
+        Camera camera = startSegmenting();
+        set("videoSeg", new VideoSeg() {
+            @Override
+            public int segment(ByteBuffer rgb, int width, int height, int format, FloatBuffer mask) {
+                return 0;
+            }
+        });
+        set("intervalNS", 0L);
+        for (int i = 0; i < 60; i++) {
+            shadowOf(camera).invokePreviewCallback(frame(false));
+        }
+        finishSegmenting();
+
+        String info = ((TextView) activity.findViewById(R.id.txt_info)).getText().toString();
+        assertTrue(info, info.startsWith("FPS: "));
     }
 
     @Test
