@@ -24,6 +24,7 @@ public class CameraProxy {
     private int cameraId = 0;
     private int previewWidth;
     private int previewHeight;
+    private Camera.PreviewCallback previewCallback;
 
     public CameraProxy(Context context, int previewWidth, int previewHeight) {
         this.context = context;
@@ -49,6 +50,9 @@ public class CameraProxy {
             camera.setParameters(parameters);
             // The display mirrors the front camera, so its turn runs the other way.
             camera.setDisplayOrientation(isFrontCamera() ? (360 - getCameraRotation()) % 360 : getCameraRotation());
+            if (previewCallback != null) {
+                setPreviewCallback(previewCallback);
+            }
         } catch (RuntimeException e) {
             Log.e(TAG, "open camera " + cameraId + " failed", e);
             releaseCamera();
@@ -68,9 +72,11 @@ public class CameraProxy {
     }
 
     /**
-     * Hands the camera one NV21 frame buffer (12 bits a pixel) and delivers frames into it.
+     * Hands the camera one NV21 frame buffer (12 bits a pixel) and delivers frames into it. A
+     * camera opened later, as when the surface is made again, delivers to the same callback.
      */
     public void setPreviewCallback(Camera.PreviewCallback callback) {
+        previewCallback = callback;
         if (camera == null) {
             return;
         }

@@ -245,6 +245,20 @@ public class SurfaceCameraActivityTest {
     }
 
     @Test
+    public void segmentationGoesOnWhenSurfaceIsMadeAgain() throws Exception {
+        startSegmenting();
+        FrameLayout container = activity.findViewById(R.id.fl_container);
+        CameraSurfaceView view = (CameraSurfaceView) container.getChildAt(0);
+        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceDestroyed(view.getHolder());
+        }
+        shadowOf(camera(createSurface())).invokePreviewCallback(frame(true));
+        finishSegmenting();
+
+        assertEquals(0xFFC8C8C8, preview().getPixel(HEIGHT / 2, WIDTH / 2));
+    }
+
+    @Test
     public void fpsShownWhenSegmentingTakesUnderOneMillisecond() throws Exception {
         Camera camera = startSegmenting();
         set("videoSeg", new VideoSeg() {
