@@ -1,7 +1,6 @@
 package com.velnerix.demo.activity;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -56,7 +55,7 @@ public class SurfaceCameraActivity extends AppCompatActivity implements View.OnC
      * Nanoseconds per second. The default interval at 24 fps is 1,000,000,000 / 24 = 41,666,666 ns
      * between accepted frames.
      */
-    private static final long NSS = 1000000000L;
+    private static final long NS_PER_SECOND = 1000000000L;
 
 
     private Context appContext;
@@ -73,7 +72,7 @@ public class SurfaceCameraActivity extends AppCompatActivity implements View.OnC
      * Minimum spacing between frames passed to segmentation. After every COUNT_MAX processed
      * frames, segment() replaces it with the measured average processing time.
      */
-    private long intervalNS = NSS / fps;
+    private long intervalNS = NS_PER_SECOND / fps;
     private long lastFrameNs = 0L;
 
     private final int COUNT_MAX = 60;
@@ -274,7 +273,7 @@ public class SurfaceCameraActivity extends AppCompatActivity implements View.OnC
             // stages. Example: 1,800 ms of seg over 60 frames averages 30 ms, giving fps = 33. A
             // total of 3,000 ms over 60 frames gives intervalNS = 50,000,000 ns.
             fps = 1000 / Math.max(1, countTime_seg / COUNT_MAX);
-            intervalNS = NSS * (countTime_nv21ToRGB + countTime_seg + countTime_blend) / 1000 / COUNT_MAX;
+            intervalNS = NS_PER_SECOND * (countTime_nv21ToRGB + countTime_seg + countTime_blend) / 1000 / COUNT_MAX;
 
             s = "FPS: " + fps;
             countTime_nv21ToRGB = 0;
