@@ -11,6 +11,7 @@ import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.View;
@@ -489,10 +490,10 @@ public class SurfaceCameraActivity extends AppCompatActivity implements View.OnC
                         cameraProxy.setPreviewCallback(mPreviewCallback);
                     } else {
                         toast(getString(R.string.permission_camera));
-                        Intent i2 = new Intent();
-                        i2.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
-                        i2.setData(Uri.fromParts("package", getPackageName(), (String) null));
-                        startActivityForResult(i2, 200);
+                        Intent intent = new Intent();
+                        intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                        intent.setData(Uri.fromParts("package", getPackageName(), null));
+                        startActivityForResult(intent, 200);
                         break;
                     }
                 }
