@@ -382,8 +382,7 @@ public class SurfaceCameraActivity extends AppCompatActivity implements View.OnC
         int index = 0;
         List<String> sizeStringList = new ArrayList<>();
 
-        int m = sizeList.size();
-        for (int i = 0; i < m; i++) {
+        for (int i = 0; i < sizeList.size(); i++) {
             Camera.Size size = sizeList.get(i);
             sizeStringList.add(size.width + " x " + size.height);
             // When no supported size matches, index stays 0. If several match, the last one wins.
@@ -401,8 +400,8 @@ public class SurfaceCameraActivity extends AppCompatActivity implements View.OnC
         spSize.setSelection(index, true);
         spSize.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                selectSize(sizeList.get(i));
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                selectSize(sizeList.get(position));
             }
 
             @Override
